@@ -1,0 +1,5 @@
+package zsu.cacheable.kcp.backend
+
+object SynchronizedUtil {
+
+}
