@@ -1,12 +1,13 @@
 package zsu.cacheable.kcp.backend
 
-import org.jetbrains.kotlin.ir.builders.IrBuilderWithScope
-import org.jetbrains.kotlin.ir.builders.irGet
-import org.jetbrains.kotlin.ir.expressions.IrCall
-import org.jetbrains.kotlin.ir.expressions.IrClassReference
-import org.jetbrains.kotlin.ir.expressions.IrExpression
+import org.jetbrains.kotlin.backend.common.extensions.*
+import org.jetbrains.kotlin.ir.builders.*
+import org.jetbrains.kotlin.ir.expressions.*
 import org.jetbrains.kotlin.ir.expressions.impl.IrClassReferenceImpl
-import org.jetbrains.kotlin.ir.types.IrType
+import org.jetbrains.kotlin.ir.types.*
+import org.jetbrains.kotlin.name.CallableId
+import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.name.Name
 
 private fun IrBuilderWithScope.kClassReference(
     cacheableSymbols: CacheableSymbols,
@@ -43,3 +44,14 @@ internal fun IrBuilderWithScope.javaClassReference(
     cacheableSymbols,
     kClassReference(cacheableSymbols, classType),
 )
+
+class CacheableSymbols(context: IrPluginContext) {
+    val kotlinClassType = context.irBuiltIns.kClassClass.starProjectedType
+    val kClassJavaGetterSymbol = context.referenceProperties(
+        CallableId(FqName("kotlin.jvm"), Name.identifier("java"))
+    ).single().owner.getter!!.symbol
+    val javaLangClassType = kClassJavaGetterSymbol.owner.returnType
+    private val unsafe = FqName("kotlin.jvm.internal.unsafe")
+    val monitorEnter = context.referenceFunctions(CallableId(unsafe, Name.identifier("monitorEnter"))).single()
+    val monitorExit = context.referenceFunctions(CallableId(unsafe, Name.identifier("monitorExit"))).single()
+}
